@@ -56,6 +56,7 @@ public class InAppPurchase {
 
 	public static void startPurchase(Activity activity, String billcode,
 			String Key) {
+		bRestore = false;
 		BillCode = billcode;
 		PublicKey = Key;
 		if(PublicKey == null) {

@@ -1,0 +1,16 @@
+package com.android.util;
+
+import java.util.HashMap;
+import java.util.Map;
+
+public class Inventory {
+	Map<String, Purchase> mPurchaseMap = new HashMap<String, Purchase>();
+
+	public boolean hasPurchase(String sku) {
+		return mPurchaseMap.containsKey(sku);
+	}
+
+	public Purchase getPurchase(String sku) {
+		return mPurchaseMap.get(sku);
+	}
+}
