@@ -56,6 +56,6 @@ public class LocalPushTest {
 		assertEquals(Color.rgb(1, 2, 3), n.color);
 		assertEquals(Notification.DEFAULT_SOUND | Notification.DEFAULT_LIGHTS | Notification.DEFAULT_VIBRATE, n.defaults);
 		assertOpensMafActivity(n);
-		assertEquals(Notification.DEFAULT_LIGHTS, receive(false).defaults);
+		assertEquals(Notification.DEFAULT_SOUND | Notification.DEFAULT_LIGHTS, receive(false).defaults);
 	}
 }
