@@ -255,12 +255,11 @@ public class InAppPurchase {
 
 	static void alert(String message) {
 		Log.d(TAG, "Showing alert dialog: " + message);
-		android.app.AlertDialog.Builder bld = new AlertDialog.Builder(
+		AlertDialog.Builder bld = new AlertDialog.Builder(
 				_activity);
 		bld.setMessage(message);
 		bld.setNeutralButton("OK", new DialogInterface.OnClickListener() {
-			public void onClick(DialogInterface paramDialogInterface,
-					int paramInt) {
+			public void onClick(DialogInterface dialog, int which) {
 			}
 		});
 
