@@ -63,11 +63,9 @@ public class LocalPushIntentService extends IntentService {
 
              Uri soundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 
-             NotificationCompat.Builder mBuilder = null;
-             
              Bitmap largeIcon = BitmapFactory.decodeResource(this.getResources(), R.drawable.app_icon);
              
-             mBuilder =  new NotificationCompat.Builder(this)
+             NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this)
              .setAutoCancel(true)
              .setSmallIcon(R.drawable.app_icon)
              .setLargeIcon(largeIcon)
