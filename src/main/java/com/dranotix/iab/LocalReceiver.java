@@ -51,7 +51,7 @@ public class LocalReceiver extends BroadcastReceiver {
 				        .build();
 				    
 			if(!vib) {
-				n.defaults =  Notification.DEFAULT_SOUND | Notification.DEFAULT_LIGHTS;
+				n.defaults &= ~Notification.DEFAULT_VIBRATE;
 			}
 				    
 				
